@@ -15,7 +15,7 @@ public final class LegacyConfigMigrator {
         Path oldPositions = FabricLoader.getInstance().getConfigDir().resolve("lobby-systems-positions.json");
 
         migrateOne(oldConfig, ConfigPaths.CONFIG, "configuration");
-        migrateOne(oldPositions, ConfigPaths.PLAYER_POSITIONS, "player positions");
+        migrateOne(oldPositions, ConfigPaths.PLAYER, "player positions");
     }
 
     private static void migrateOne(Path source, Path target, String label) {

@@ -105,6 +105,7 @@ public final class LobbySystemsMod implements ModInitializer {
     @Override
     public void onInitialize() {
         LobbyLog.startup();
+        LegacyConfigMigrator.migrate();
         // The config must load first. lobbyKey() below reads lobbyDimension from it and throws if
         // that value cannot be parsed.
         boolean configLoaded = CONFIG.load();

@@ -1,0 +1,55 @@
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/**
+ * Stand-in for Brigadier's string argument: one word, a quotable string, or the rest of the line.
+ */
+public final class StringArgumentType implements ArgumentType<String> {
+    private enum Kind { WORD, QUOTABLE, GREEDY }
+
+    private final Kind kind;
+
+    private StringArgumentType(Kind kind) {
+        this.kind = kind;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(Kind.WORD);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(Kind.QUOTABLE);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(Kind.GREEDY);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    public boolean isGreedy() {
+        return kind == Kind.GREEDY;
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        String value = switch (kind) {
+            case WORD -> reader.readUnquotedString();
+            case QUOTABLE -> reader.readString();
+            case GREEDY -> {
+                String rest = reader.getRemaining();
+                reader.setCursor(reader.getString().length());
+                yield rest;
+            }
+        };
+        if (value.isEmpty() && kind != Kind.QUOTABLE) {
+            throw new CommandSyntaxException("Expected string");
+        }
+        return value;
+    }
+}

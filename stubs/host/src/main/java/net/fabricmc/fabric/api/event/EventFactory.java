@@ -1,0 +1,15 @@
+package net.fabricmc.fabric.api.event;
+
+import java.util.function.Function;
+
+/**
+ * Stand-in for Fabric API's event factory.
+ */
+public final class EventFactory {
+    private EventFactory() {
+    }
+
+    public static <T> Event<T> createArrayBacked(Class<T> type, Function<T[], T> invokerFactory) {
+        return new Event<>(type, invokerFactory);
+    }
+}

@@ -1,0 +1,20 @@
+package net.minecraft.network.chat;
+
+/**
+ * Stand-in for the game's chat text; colour codes stay in the text as the mod writes them.
+ */
+public final class Component {
+    private final String text;
+
+    private Component(String text) {
+        this.text = text;
+    }
+
+    public static Component literal(String text) {
+        return new Component(text);
+    }
+
+    public String getString() {
+        return text;
+    }
+}

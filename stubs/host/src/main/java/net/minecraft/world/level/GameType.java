@@ -1,0 +1,12 @@
+package net.minecraft.world.level;
+
+/**
+ * Stand-in for the game's game modes.
+ */
+public enum GameType {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+
+    public String getName() {
+        return name().toLowerCase();
+    }
+}

@@ -1,0 +1,7 @@
+package net.minecraft.world.level;
+
+/**
+ * Stand-in for the game's scheduled block ticks; no stand-in block schedules any.
+ */
+public interface ScheduledTickAccess {
+}
