@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,15 @@ final class TestServer implements AutoCloseable {
         reader.start();
         expect("Done (");
         cursor = 0;
+    }
+
+    /**
+     * Writes a file of the server folder before the start, such as {@code config/lobby/auth/config.json}.
+     */
+    static void write(Path folder, String file, String text) throws IOException {
+        Path path = folder.resolve(file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, text);
     }
 
     void send(String... lines) throws IOException {
