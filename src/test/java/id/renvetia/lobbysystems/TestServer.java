@@ -28,6 +28,7 @@ final class TestServer implements AutoCloseable {
     private final List<String> output = new ArrayList<>();
     private int cursor;
     private int barriers;
+    private long waitedMillis;
 
     TestServer(Path folder) throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -65,16 +66,20 @@ final class TestServer implements AutoCloseable {
     void send(String... lines) throws IOException {
         for (String line : lines) {
             console.write(line + "\n");
+            if (line.startsWith("@wait ")) {
+                waitedMillis += Long.parseLong(line.substring(6).trim()) * 50;
+            }
         }
         console.flush();
     }
 
     /**
      * Waits for the next line that contains the text, and returns it; later expectations look
-     * after it.
+     * after it. The time allowed grows by the ticks that the lines sent since wait.
      */
     String expect(String text) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS + waitedMillis;
+        waitedMillis = 0;
         synchronized (output) {
             while (true) {
                 for (int i = cursor; i < output.size(); i++) {
