@@ -103,14 +103,14 @@ final class TestServer implements AutoCloseable {
     List<String> run(String... lines) throws Exception {
         int from;
         synchronized (output) {
-            from = cursor;
+            from = output.size();
         }
         String barrier = "barrier-" + ++barriers;
         send(lines);
         send("@show " + barrier);
         expect("No player named " + barrier);
         synchronized (output) {
-            return new ArrayList<>(output.subList(from, cursor - 1));
+            return new ArrayList<>(output.subList(Math.min(from, cursor - 1), cursor - 1));
         }
     }
 

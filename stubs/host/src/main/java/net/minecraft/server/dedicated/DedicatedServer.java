@@ -81,7 +81,7 @@ public final class DedicatedServer extends MinecraftServer {
         }
         for (String line = lines.poll(); line != null; line = waitTicks > 0 || !isRunning() ? null : lines.poll()) {
             try {
-                handleLine(line.trim());
+                handleLine(line.stripLeading());
             } catch (RuntimeException e) {
                 e.printStackTrace(System.out);
             }
@@ -89,12 +89,15 @@ public final class DedicatedServer extends MinecraftServer {
         }
     }
 
+    /**
+     * Only the partial command of {@code @suggest} keeps its trailing spaces.
+     */
     private void handleLine(String line) {
-        if (line.isEmpty()) {
+        if (line.isBlank()) {
             return;
         }
         if (!line.startsWith("@")) {
-            getCommands().performPrefixedCommand(createCommandSourceStack(), line);
+            getCommands().performPrefixedCommand(createCommandSourceStack(), line.trim());
             return;
         }
         String[] words = line.substring(1).split(" ", 3);
@@ -116,7 +119,8 @@ public final class DedicatedServer extends MinecraftServer {
             print("", "No player named " + name + " is online");
             return;
         }
-        String rest = clientVerb ? (words.length > 2 ? words[2] : "") : line.substring(1 + verb.length()).trim();
+        String partial = words.length > 2 ? words[2] : "";
+        String rest = clientVerb ? partial.trim() : line.substring(1 + verb.length()).trim();
         switch (clientVerb ? verb : "chat") {
             case "leave" -> player.connection.getConnection().disconnect(Component.literal("Disconnected"));
             case "move" -> {
@@ -127,7 +131,7 @@ public final class DedicatedServer extends MinecraftServer {
                         Double.parseDouble(numbers[2]), yaw, pitch);
             }
             case "suggest" -> print("[" + name + "] ", "suggestions: " + String.join(", ",
-                    getCommands().getDispatcher().getCompletionSuggestions(rest.startsWith("/") ? rest.substring(1) : rest,
+                    getCommands().getDispatcher().getCompletionSuggestions(partial.startsWith("/") ? partial.substring(1) : partial,
                             player.createCommandSourceStack())));
             case "show" -> show(player);
             default -> {
