@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Builds the stand-ins and the mod, starts the profile lookup stand-in (on PROFILE_PORT,
 # default 25590, answering the names in run/premium-names.txt) and points the mod's auth config
-# at it, then starts the stand-in server with the mod in run/. Type console lines (see
-# README.md) on standard input.
+# at it, then starts the stand-in server with the mod and the WorldEdit stand-in in run/.
+# Type console lines (see README.md) on standard input.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -f stubs/pom.xml install
@@ -20,4 +20,4 @@ until grep -q "Profile lookup stand-in on" profiles.log; do
     sleep 0.1
 done
 cat profiles.log
-java -javaagent:"$HOST" -cp "$HOST:$PWD/../target/lobby-systems-1.0.0.jar:$LIBRARIES" net.fabricmc.loader.impl.launch.Launch
+java -javaagent:"$HOST" -cp "$HOST:$PWD/../stubs/worldedit/target/worldedit-1.0.jar:$PWD/../target/lobby-systems-1.0.0.jar:$LIBRARIES" net.fabricmc.loader.impl.launch.Launch

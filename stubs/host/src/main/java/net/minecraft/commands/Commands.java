@@ -46,12 +46,18 @@ public class Commands {
     }
 
     /**
-     * Runs a typed command, with or without its slash; errors go back to the source.
+     * Runs a typed command, with or without its slash.
      */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
-        String line = command.startsWith("/") ? command.substring(1) : command;
+        performCommand(source, command.startsWith("/") ? command.substring(1) : command);
+    }
+
+    /**
+     * Runs a command given without its slash; errors go back to the source.
+     */
+    public void performCommand(CommandSourceStack source, String command) {
         try {
-            dispatcher.execute(line, source);
+            dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (Exception e) {

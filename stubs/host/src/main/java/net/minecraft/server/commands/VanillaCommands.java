@@ -30,8 +30,8 @@ import net.minecraft.world.level.block.NetherPortalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Stand-in for the vanilla commands the project uses: op, give, setblock, dialog show|clear and
- * stop.
+ * Stand-in for the vanilla commands the project uses: op, give, setblock, execute if block,
+ * dialog show|clear and stop.
  */
 public final class VanillaCommands {
     private VanillaCommands() {
@@ -59,6 +59,13 @@ public final class VanillaCommands {
                                 .then(Commands.argument("z", IntegerArgumentType.integer(Integer.MIN_VALUE))
                                         .then(Commands.argument("block", StringArgumentType.greedyString())
                                                 .executes(VanillaCommands::setBlock))))));
+        dispatcher.register(Commands.literal("execute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.literal("if").then(Commands.literal("block")
+                        .then(Commands.argument("x", IntegerArgumentType.integer(Integer.MIN_VALUE))
+                                .then(Commands.argument("y", IntegerArgumentType.integer(Integer.MIN_VALUE))
+                                        .then(Commands.argument("z", IntegerArgumentType.integer(Integer.MIN_VALUE))
+                                                .then(Commands.argument("block", StringArgumentType.greedyString())
+                                                        .executes(VanillaCommands::testBlock))))))));
         dispatcher.register(Commands.literal("dialog").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("show")
                         .then(Commands.argument("targets", EntityArgument.player())
@@ -102,8 +109,33 @@ public final class VanillaCommands {
      * updating its neighbours.
      */
     private static int setBlock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(ctx, "x"), IntegerArgumentType.getInteger(ctx, "y"), IntegerArgumentType.getInteger(ctx, "z"));
+        BlockPos pos = position(ctx);
+        BlockState state = parseState(StringArgumentType.getString(ctx, "block").trim());
+        ctx.getSource().getLevel().setBlock(pos, state, Block.UPDATE_ALL);
+        ctx.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos), true);
+        return 1;
+    }
+
+    /**
+     * Whether the block there is the one named; properties are compared only when given.
+     */
+    private static int testBlock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         String text = StringArgumentType.getString(ctx, "block").trim();
+        BlockState expected = parseState(text);
+        BlockState actual = ctx.getSource().getLevel().getBlockState(position(ctx));
+        boolean passed = text.contains("[") ? actual.equals(expected) : actual.is(expected.getBlock());
+        if (!passed) {
+            throw new CommandSyntaxException("Test failed");
+        }
+        ctx.getSource().sendSuccess(() -> Component.literal("Test passed"), false);
+        return 1;
+    }
+
+    private static BlockPos position(CommandContext<CommandSourceStack> ctx) {
+        return new BlockPos(IntegerArgumentType.getInteger(ctx, "x"), IntegerArgumentType.getInteger(ctx, "y"), IntegerArgumentType.getInteger(ctx, "z"));
+    }
+
+    private static BlockState parseState(String text) throws CommandSyntaxException {
         int bracket = text.indexOf('[');
         String blockId = bracket < 0 ? text : text.substring(0, bracket);
         Block block;
@@ -126,9 +158,7 @@ public final class VanillaCommands {
         } catch (IllegalArgumentException e) {
             throw new CommandSyntaxException("Unknown block type '" + text + "'");
         }
-        ctx.getSource().getLevel().setBlock(pos, state, Block.UPDATE_ALL);
-        ctx.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos), true);
-        return 1;
+        return state;
     }
 
     /**

@@ -55,7 +55,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
+        server.getCommands().performCommand(player.createCommandSourceStack(), packet.command());
     }
 
     public void handleMovePlayer(double x, double y, double z, float yaw, float pitch) {
