@@ -16,7 +16,7 @@ class GameModeTest {
 
     @BeforeEach
     void withoutAuth() throws Exception {
-        TestServer.write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+        TestServer.withoutAuth(folder);
     }
 
     @Test

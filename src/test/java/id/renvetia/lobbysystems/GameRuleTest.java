@@ -85,7 +85,7 @@ class GameRuleTest {
 
     @Test
     void valueSuggestionsFollowTheRuleType() throws Exception {
-        TestServer.write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+        TestServer.withoutAuth(folder);
         try (TestServer server = new TestServer(folder)) {
             server.send("op alpha", "@join alpha",
                     "@suggest alpha /ls gamerule set minecraft:the_nether minecraft:keep_inventory ",

@@ -11,7 +11,7 @@ class JoinTest {
 
     @Test
     void playerWhoLeftInTheNetherJoinsInTheLobbyAndCanGoBack() throws Exception {
-        TestServer.write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+        TestServer.withoutAuth(folder);
         try (TestServer server = new TestServer(folder)) {
             server.send("op alpha", "@join alpha", "@alpha /ls tp minecraft:the_nether", "@move alpha 20 70 21", "@wait 2", "@leave alpha", "@join alpha");
             server.expect("PLAYER PRE-LOGIN PLACEMENT");

@@ -19,7 +19,7 @@ class LobbyTest {
 
     @BeforeEach
     void withoutAuth() throws Exception {
-        TestServer.write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+        TestServer.withoutAuth(folder);
     }
 
     private void config(String json) throws Exception {

@@ -19,7 +19,7 @@ class PortalTest {
 
     @BeforeEach
     void withoutAuth() throws Exception {
-        TestServer.write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+        TestServer.withoutAuth(folder);
         TestServer.write(folder, "config/lobby/config.json", "{\"minimumPlaySeconds\": 125}");
     }
 

@@ -17,7 +17,7 @@ class StarterKitTest {
 
     @BeforeEach
     void withoutAuth() throws Exception {
-        TestServer.write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+        TestServer.withoutAuth(folder);
         TestServer.write(folder, "config/lobby/config.json", "{\"minimumPlaySeconds\": 0}");
     }
 

@@ -63,6 +63,13 @@ final class TestServer implements AutoCloseable {
         Files.writeString(path, text);
     }
 
+    /**
+     * Turns the mod's local login off, for tests of what players do once logged in.
+     */
+    static void withoutAuth(Path folder) throws IOException {
+        write(folder, "config/lobby/auth/config.json", "{\"enabled\": false}");
+    }
+
     void send(String... lines) throws IOException {
         for (String line : lines) {
             console.write(line + "\n");

@@ -88,7 +88,7 @@ public class CommandDispatcher<S> {
             reader.skip();
         }
         int start = reader.getCursor();
-        for (CommandNode<S> child : relevantForSuggestions(node, source)) {
+        for (CommandNode<S> child : node.getChildren().stream().filter(child -> child.canUse(source)).toList()) {
             try {
                 SuggestionsBuilder builder = new SuggestionsBuilder(reader.getString(), start);
                 result.addAll(child.listSuggestions(new CommandContext<>(source, arguments), builder).join().getList());
@@ -104,9 +104,5 @@ public class CommandDispatcher<S> {
                 // This branch does not match the typed words.
             }
         }
-    }
-
-    private List<CommandNode<S>> relevantForSuggestions(CommandNode<S> node, S source) {
-        return node.getChildren().stream().filter(child -> child.canUse(source)).toList();
     }
 }

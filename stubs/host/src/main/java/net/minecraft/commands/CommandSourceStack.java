@@ -18,15 +18,13 @@ public class CommandSourceStack {
     private final CommandSource source;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
     private final Entity entity;
     private final MinecraftServer server;
 
-    public CommandSourceStack(CommandSource source, ServerLevel level, int permissionLevel, String textName, Entity entity, MinecraftServer server) {
+    public CommandSourceStack(CommandSource source, ServerLevel level, int permissionLevel, Entity entity, MinecraftServer server) {
         this.source = source;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.entity = entity;
         this.server = server;
     }
@@ -41,10 +39,6 @@ public class CommandSourceStack {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public boolean hasPermission(int level) {

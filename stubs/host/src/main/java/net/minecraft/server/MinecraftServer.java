@@ -98,7 +98,7 @@ public abstract class MinecraftServer {
      * The console: permission level 4, in the overworld.
      */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(message -> print("", message.getString()), overworld(), 4, "Server", null, this);
+        return new CommandSourceStack(message -> print("", message.getString()), overworld(), 4, null, this);
     }
 
     /**

@@ -32,10 +32,6 @@ public final class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
-    public boolean isGreedy() {
-        return kind == Kind.GREEDY;
-    }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         String value = switch (kind) {

@@ -35,14 +35,6 @@ public class CommandNode<S> {
         this.suggestions = suggestions;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public ArgumentType<?> getType() {
-        return type;
-    }
-
     public Command<S> getCommand() {
         return command;
     }

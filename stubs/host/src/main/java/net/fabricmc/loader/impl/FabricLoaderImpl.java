@@ -33,7 +33,7 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     private final Map<String, Mod> mods = new LinkedHashMap<>();
 
-    private record Mod(String id, String version, JsonObject json, URL root) implements ModContainer, ModMetadata, Version {
+    private record Mod(String id, String version, JsonObject json) implements ModContainer, ModMetadata, Version {
         @Override
         public ModMetadata getMetadata() {
             return this;
@@ -51,7 +51,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     private FabricLoaderImpl() {
-        mods.put("minecraft", new Mod("minecraft", MINECRAFT_VERSION, new JsonObject(), null));
+        mods.put("minecraft", new Mod("minecraft", MINECRAFT_VERSION, new JsonObject()));
     }
 
     public void discoverMods() throws Exception {
@@ -59,9 +59,7 @@ public final class FabricLoaderImpl implements FabricLoader {
             try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 String id = json.get("id").getAsString();
-                String root = url.toString();
-                mods.put(id, new Mod(id, json.get("version").getAsString(), json,
-                        new URL(root.substring(0, root.length() - "fabric.mod.json".length()))));
+                mods.put(id, new Mod(id, json.get("version").getAsString(), json));
             }
         }
     }
@@ -75,13 +73,6 @@ public final class FabricLoaderImpl implements FabricLoader {
             }
         }
         return configs;
-    }
-
-    /**
-     * Root URLs of the loaded mods, where the host looks up their data files.
-     */
-    public List<URL> modRoots() {
-        return mods.values().stream().map(Mod::root).filter(root -> root != null).toList();
     }
 
     public void initializeMods() throws Exception {

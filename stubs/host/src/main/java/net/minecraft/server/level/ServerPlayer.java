@@ -83,6 +83,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, level(), server.getPlayerList().isOp(getGameProfile().name()) ? 4 : 0,
-                getGameProfile().name(), this, server);
+                this, server);
     }
 }

@@ -17,10 +17,6 @@ public class ServerPlayerGameMode {
         this.level = level;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public GameType getGameModeForPlayer() {
         return gameModeForPlayer;
     }

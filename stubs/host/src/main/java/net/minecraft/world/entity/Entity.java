@@ -81,8 +81,4 @@ public abstract class Entity {
     public void setPortalCooldown(int ticks) {
         this.portalCooldown = ticks;
     }
-
-    public int getPortalCooldown() {
-        return portalCooldown;
-    }
 }
