@@ -63,11 +63,13 @@ class LobbyTest {
             assertTrue(saved.has("minecraft:the_nether"), saved.toString());
             assertFalse(saved.has("minecraft:overworld"), saved.toString());
             assertTrue(saved.getAsJsonObject("minecraft:the_nether").get("x").getAsDouble() == 31.0, saved.toString());
+            server.send("@alpha /ls tp minecraft:the_nether", "@move alpha 32 73 -14");
         }
+        assertTrue(positions().getAsJsonObject("minecraft:the_nether").get("x").getAsDouble() == 32.0);
         deleteTree(folder.resolve("world"));
         try (TestServer server = new TestServer(folder)) {
             server.send("op alpha", "@join alpha", "@alpha /ls tp minecraft:the_nether", "@show alpha");
-            server.expect("[alpha] in minecraft:the_nether at 31.00 72.00 -13.00");
+            server.expect("[alpha] in minecraft:the_nether at 32.00 73.00 -14.00");
         }
     }
 
