@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.UUIDUtil;
@@ -46,7 +47,7 @@ public class ServerLoginPacketListenerImpl {
      * A player already online under that name or id is kicked first, as in the game.
      */
     public void startClientVerification(GameProfile profile) {
-        for (ServerPlayer online : java.util.List.copyOf(server.getPlayerList().getPlayers())) {
+        for (ServerPlayer online : List.copyOf(server.getPlayerList().getPlayers())) {
             if (online.getUUID().equals(profile.id()) || online.getGameProfile().name().equalsIgnoreCase(profile.name())) {
                 online.connection.disconnect(Component.literal("You logged in from another location"));
             }

@@ -57,7 +57,7 @@ public final class ItemStack {
     /**
      * The registered item of an id, or null.
      */
-    public static Item parseItem(String id) {
+    private static Item parseItem(String id) {
         try {
             return BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
         } catch (IllegalArgumentException e) {
