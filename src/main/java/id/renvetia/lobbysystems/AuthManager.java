@@ -147,14 +147,15 @@ public final class AuthManager {
 
     /**
      * Determines whether a joining username belongs to a Mojang account.
-     * Results are cached per lowercase username for 24 hours.
+     * PREMIUM and NOT_PREMIUM results are cached per lowercase username for 24 hours.
      */
     public PremiumResult premiumStatus(String username){
         String key=key(username);
         PremiumCache cached=premiumCache.get(key);
         long now=System.currentTimeMillis();
-        // Every result, UNKNOWN included, is kept for 24 h (24*60*60*1000 = 86,400,000 ms) from
-        // this lookup. Only applyReload empties the cache early.
+        // A conclusive result is kept for 24 h (24*60*60*1000 = 86,400,000 ms) from this lookup;
+        // UNKNOWN is not kept, so the next call asks again. Only applyReload empties the cache
+        // early.
         if(cached!=null&&now-cached.checkedAt<24L*60L*60L*1000L)return cached.result;
 
         PremiumResult result=lookupPremium(config.mojangProfileUrl,username);
@@ -164,7 +165,7 @@ public final class AuthManager {
             result=lookupPremium(config.legacyMojangProfileUrl,username);
         }
 
-        premiumCache.put(key,new PremiumCache(result,now));
+        if(result!=PremiumResult.UNKNOWN)premiumCache.put(key,new PremiumCache(result,now));
         return result;
     }
 
@@ -292,10 +293,10 @@ public final class AuthManager {
     }
 
     public int register(ServerPlayer player,String password,String confirm){
-        if(!config.enabled)return failAndReopen(player,"§cAuthentication is disabled.",DIALOG_REGISTER);
+        if(!config.enabled)return fail(player,"§cAuthentication is disabled.");
         Session s=sessions.get(player.getUUID());
         if(s==null||s.authenticated){
-            return failAndReopen(player,"§eYou are already authenticated.",DIALOG_REGISTER);
+            return fail(player,"§eYou are already authenticated.");
         }
         if(s.stage==Stage.RULES)return failAndReopen(player,"§cPlease accept the server rules first.",DIALOG_RULES);
         // Premium players with auto-login never hold a local password.

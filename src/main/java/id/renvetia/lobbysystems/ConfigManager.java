@@ -19,6 +19,11 @@ public final class ConfigManager {
     public LobbyConfig get() { return config; }
 
     /**
+     * Puts back the config that ran before a reload whose lobbyDimension turned out invalid.
+     */
+    public void restore(LobbyConfig previous) { this.config = previous; }
+
+    /**
      * Returns false and keeps the current config on any read, parse or validation failure. A
      * missing file is written from defaults and counts as success.
      */

@@ -650,6 +650,7 @@ public final class LobbySystemsMod implements ModInitializer {
                 "Auth rules: " + ConfigPaths.AUTH_RULES,
                 "Player database: " + ConfigPaths.PLAYER);
 
+        LobbyConfig previous = CONFIG.get();
         if (!CONFIG.load()) {
             LobbyLog.state("RELOAD FAILED", "Reason: config.json gagal dibaca");
             source.sendFailure(Component.literal("§cLobby Systems: reload config gagal. Cek console untuk detail JSON."));
@@ -657,7 +658,8 @@ public final class LobbySystemsMod implements ModInitializer {
         }
         ResourceKey<Level> key;
         // lobbyKey() throws on an unparsable lobbyDimension. This catch turns that into a failure
-        // message instead of an exception in the command.
+        // message instead of an exception in the command, and puts the previous config back so
+        // the tick and join callbacks never read the bad one.
         try {
             key = lobbyKey();
             if (server.getLevel(key) == null) {
@@ -672,6 +674,7 @@ public final class LobbySystemsMod implements ModInitializer {
                     + CONFIG.get().lobbyDimension));
             LobbyLog.state("RELOAD FAILED", "Reason: lobbyDimension tidak valid",
                     "Lobby: " + CONFIG.get().lobbyDimension);
+            CONFIG.restore(previous);
             return 0;
         }
 

@@ -3,6 +3,7 @@ package id.renvetia.lobbysystems;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -106,15 +107,19 @@ class AuthTest {
     }
 
     @Test
-    void localNameCannotRegisterWhileTheLookupIsUnavailable() throws Exception {
+    void localNameRegistersOnceTheLookupIsAvailableAgain() throws Exception {
         try (TestServer server = start(120)) {
             server.send("@join alpha");
             server.expect("[alpha] [dialog] Server Rules");
+            int port = new URL(profiles.lookupUrl()).getPort();
             profiles.stop();
             server.send("ls reload", "@alpha /lobbyauth rules true");
             server.expect("[alpha] [dialog] Create Your Password");
             server.send("@alpha /register secret1 secret1");
             server.expect("[alpha] Premium username verification is temporarily unavailable. Try again later.");
+            profiles = ProfileLookupServer.start(port, List.of("Notch"));
+            server.send("@alpha /register secret1 secret1");
+            server.expect("[alpha] Registration successful. You are now logged in.");
         }
     }
 }

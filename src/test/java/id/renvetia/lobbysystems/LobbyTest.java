@@ -97,6 +97,10 @@ class LobbyTest {
             server.send("@alpha /ls reload", "@wait 40", "@alpha /lobby");
             server.expect("[alpha] Lobby Systems: reload config gagal. Cek console untuk detail JSON.");
             server.expect("[alpha] Kamu sudah berada di lobby.");
+            config("{\"lobbyDimension\": \"Lobby World\"}");
+            server.send("@alpha /ls reload", "@wait 40", "@alpha /lobby");
+            server.expect("[alpha] Config terbaca, tetapi lobbyDimension tidak valid: Lobby World");
+            server.expect("[alpha] Kamu sudah berada di lobby.");
             config("{\"lobbyDimension\": \"minecraft:nowhere\"}");
             server.send("@alpha /ls reload");
             server.expect("[alpha] Config terbaca, tetapi lobbyDimension 'minecraft:nowhere' tidak sedang ter-load.");
