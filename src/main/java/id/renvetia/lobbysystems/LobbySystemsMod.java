@@ -95,8 +95,7 @@ public final class LobbySystemsMod implements ModInitializer {
      * Returns false for a null level or position. Lookup is by dimension identifier string and
      * block coordinates.
      */
-    public static boolean isManagedPortalBlock(net.minecraft.world.level.Level level,
-                                               net.minecraft.core.BlockPos pos) {
+    public static boolean isManagedPortalBlock(Level level, BlockPos pos) {
         if (level == null || pos == null) return false;
         return PORTALS.isManagedVisualBlock(level.dimension().identifier().toString(),
                 pos.getX(), pos.getY(), pos.getZ());
@@ -287,7 +286,7 @@ public final class LobbySystemsMod implements ModInitializer {
                             .executes(ctx -> reloadAll(ctx.getSource().getServer(), ctx.getSource())))
                     .then(Commands.literal("tp")
                             .then(Commands.argument("dimension", StringArgumentType.greedyString())
-                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                             ctx.getSource().getServer().levelKeys().stream()
                                                     .map(key -> key.identifier()),
                                             builder))
@@ -300,12 +299,12 @@ public final class LobbySystemsMod implements ModInitializer {
                     .then(Commands.literal("gamerule")
                             .then(Commands.literal("set")
                                     .then(Commands.argument("dimension", IdentifierArgument.id())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                     ctx.getSource().getServer().levelKeys().stream()
                                                             .map(key -> key.identifier()),
                                                     builder))
                                             .then(Commands.argument("rule", IdentifierArgument.id())
-                                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                             BuiltInRegistries.GAME_RULE.stream()
                                                                     .map(GameRule::getIdentifierWithFallback),
                                                             builder))
@@ -321,12 +320,12 @@ public final class LobbySystemsMod implements ModInitializer {
                                                                     StringArgumentType.getString(ctx, "value")))))))
                             .then(Commands.literal("reset")
                                     .then(Commands.argument("dimension", IdentifierArgument.id())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                     ctx.getSource().getServer().levelKeys().stream()
                                                             .map(key -> key.identifier()),
                                                     builder))
                                             .then(Commands.argument("rule", IdentifierArgument.id())
-                                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                             BuiltInRegistries.GAME_RULE.stream()
                                                                     .map(GameRule::getIdentifierWithFallback),
                                                             builder))
@@ -336,7 +335,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             IdentifierArgument.getId(ctx, "dimension").toString(),
                                                             IdentifierArgument.getId(ctx, "rule").toString())))))
                             .then(Commands.argument("dimension", IdentifierArgument.id())
-                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                             ctx.getSource().getServer().levelKeys().stream()
                                                     .map(key -> key.identifier()),
                                             builder))
@@ -357,12 +356,12 @@ public final class LobbySystemsMod implements ModInitializer {
                                     .executes(ctx -> listDimensionGameModes(ctx.getSource())))
                             .then(Commands.literal("set")
                                     .then(Commands.argument("dimension", IdentifierArgument.id())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                     ctx.getSource().getServer().levelKeys().stream()
                                                             .map(key -> key.identifier()),
                                                     builder))
                                             .then(Commands.argument("mode", StringArgumentType.word())
-                                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                             new String[]{"survival", "creative", "adventure", "spectator"},
                                                             builder))
                                                     .executes(ctx -> setDimensionGameMode(
@@ -372,7 +371,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             StringArgumentType.getString(ctx, "mode"))))))
                             .then(Commands.literal("remove")
                                     .then(Commands.argument("dimension", IdentifierArgument.id())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                     ctx.getSource().getServer().levelKeys().stream()
                                                             .map(key -> key.identifier()),
                                                     builder))
@@ -383,7 +382,7 @@ public final class LobbySystemsMod implements ModInitializer {
                             .then(Commands.literal("set")
                                     .then(Commands.argument("name", StringArgumentType.word())
                                             .then(Commands.argument("dimension", IdentifierArgument.id())
-                                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                             ctx.getSource().getServer().levelKeys().stream()
                                                                     .map(key -> key.identifier()),
                                                             builder))
@@ -395,7 +394,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             IdentifierArgument.getId(ctx, "dimension").toString())))))
                             .then(Commands.literal("load")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     STARTER_KITS.names(), builder))
                                             .executes(ctx -> starterKitLoad(
                                                     ctx.getSource(),
@@ -404,7 +403,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                     StringArgumentType.getString(ctx, "name")))))
                             .then(Commands.literal("activate")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     STARTER_KITS.names(), builder))
                                             .executes(ctx -> starterKitOperation(
                                                     ctx.getSource(),
@@ -412,7 +411,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             StringArgumentType.getString(ctx, "name"))))))
                             .then(Commands.literal("deactivate")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     STARTER_KITS.names(), builder))
                                             .executes(ctx -> starterKitOperation(
                                                     ctx.getSource(),
@@ -420,7 +419,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             StringArgumentType.getString(ctx, "name"))))))
                             .then(Commands.literal("give")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     STARTER_KITS.names(), builder))
                                             .then(Commands.argument("player", EntityArgument.player())
                                                     .executes(ctx -> starterKitGive(
@@ -432,14 +431,14 @@ public final class LobbySystemsMod implements ModInitializer {
                                     .executes(ctx -> starterKitList(ctx.getSource())))
                             .then(Commands.literal("info")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     STARTER_KITS.names(), builder))
                                             .executes(ctx -> starterKitInfo(
                                                     ctx.getSource(),
                                                     StringArgumentType.getString(ctx, "name")))))
                             .then(Commands.literal("status")
                                     .then(Commands.argument("dimension", IdentifierArgument.id())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                     ctx.getSource().getServer().levelKeys().stream()
                                                             .map(key -> key.identifier()), builder))
                                             .then(Commands.argument("player", EntityArgument.player())
@@ -449,7 +448,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             EntityArgument.getPlayer(ctx, "player"))))))
                             .then(Commands.literal("reset")
                                     .then(Commands.argument("dimension", IdentifierArgument.id())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                     ctx.getSource().getServer().levelKeys().stream()
                                                             .map(key -> key.identifier()), builder))
                                             .then(Commands.argument("player", EntityArgument.player())
@@ -459,7 +458,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             EntityArgument.getPlayer(ctx, "player"))))))
                             .then(Commands.literal("delete")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     STARTER_KITS.names(), builder))
                                             .executes(ctx -> starterKitOperation(
                                                     ctx.getSource(),
@@ -469,7 +468,7 @@ public final class LobbySystemsMod implements ModInitializer {
                             .then(Commands.literal("create")
                                     .then(Commands.argument("name", StringArgumentType.word())
                                             .then(Commands.argument("target", StringArgumentType.greedyString())
-                                                    .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggestResource(
+                                                    .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                             ctx.getSource().getServer().levelKeys().stream()
                                                                     .map(key -> key.identifier()),
                                                             builder))
@@ -480,7 +479,7 @@ public final class LobbySystemsMod implements ModInitializer {
                                                             StringArgumentType.getString(ctx, "target"))))))
                             .then(Commands.literal("delete")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     PORTALS.names(), builder))
                                             .executes(ctx -> deletePortal(
                                                     ctx.getSource(),
@@ -489,14 +488,14 @@ public final class LobbySystemsMod implements ModInitializer {
                                     .executes(ctx -> listPortals(ctx.getSource())))
                             .then(Commands.literal("info")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     PORTALS.names(), builder))
                                             .executes(ctx -> portalInfo(
                                                     ctx.getSource(),
                                                     StringArgumentType.getString(ctx, "name")))))
                             .then(Commands.literal("tp")
                                     .then(Commands.argument("name", StringArgumentType.word())
-                                            .suggests((ctx, builder) -> net.minecraft.commands.SharedSuggestionProvider.suggest(
+                                            .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                                     PORTALS.names(), builder))
                                             .executes(ctx -> teleportToPortal(
                                                     ctx.getSource().getPlayerOrException(),
