@@ -13,7 +13,7 @@ public final class LobbyLog {
      */
     public static String modVersion() {
         return FabricLoader.getInstance()
-                .getModContainer("renvetia")
+                .getModContainer(LobbySystemsMod.MOD_ID)
                 .map(container -> container.getMetadata().getVersion().getFriendlyString())
                 .orElse("unknown");
     }
