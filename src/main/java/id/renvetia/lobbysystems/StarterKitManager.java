@@ -428,9 +428,8 @@ public final class StarterKitManager {
 
             // Original slot is taken or out of range: add anywhere, drop whatever does not fit.
             fallbackStacks++;
-            if (!inventory.add(stack) && !stack.isEmpty()) {
-                player.drop(stack, false);
-            } else if (!stack.isEmpty()) {
+            inventory.add(stack);
+            if (!stack.isEmpty()) {
                 player.drop(stack, false);
             }
         }
